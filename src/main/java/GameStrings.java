@@ -1,6 +1,10 @@
 public final class GameStrings {
     public static String serverUrl = "http://wap.starlight.example";
     /**
+     * Where GameLauncher sends the three paying messages; a fictional number.
+     */
+    public static String smsUrl = "sms://+15555550100";
+    /**
      * Three notice paragraphs.
      */
     public static final String[] noticeTexts = {"本游戏首次玩0元，晨风破解可终身免费使用，若您同意支付请按确认键，系统代您发送三条信息\n\n要成为球王，就要靠玩家您的慧眼与机敏，以爆裂之势洞穿对手的球门，以囊中取物之威夺回奖杯。\n\n",

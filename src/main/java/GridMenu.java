@@ -193,7 +193,7 @@ public final class GridMenu {
                     }
                     if (this.labelMode == 1) {
                         // In labelMode 1 the label is centred across the full grid width.
-                        labelShift = (((this.cellWidth * this.columns) - SoccerCanvas.stringWidth2(this.labels[index], SoccerCanvas.smallFont)) / 2) - 5;
+                        labelShift = (((this.cellWidth * this.columns) - SoccerCanvas.stringWidth(this.labels[index], SoccerCanvas.smallFont)) / 2) - 5;
                     }
                     if (this.cursor == index) {
                         graphics.setColor(16711680);
@@ -204,7 +204,7 @@ public final class GridMenu {
                         graphics.setColor(16777215);
                     }
                     if (this.labelMode == 1) {
-                        labelShift = (((this.cellWidth * this.columns) - SoccerCanvas.stringWidth2(this.labels[index], SoccerCanvas.smallFont)) / 2) - 5;
+                        labelShift = (((this.cellWidth * this.columns) - SoccerCanvas.stringWidth(this.labels[index], SoccerCanvas.smallFont)) / 2) - 5;
                     }
                     if (index < this.labels.length) {
                         // Anchor 20 is TOP|LEFT.

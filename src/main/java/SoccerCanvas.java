@@ -1636,7 +1636,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         g.drawString(text, x, y, 16 | 4);
     }
 
-    // '^' forces a line break
+    // '^' and '\n' force a line break
     public static String[] wrapText(String text, int maxWidth) {
         int j = 0;
         int lineWidth = 0;
@@ -1644,10 +1644,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         String s1 = text + '\n';
         for (int k = 0; k < s1.length(); k++) {
             lineWidth += smallFont.charWidth(s1.charAt(k));
-            if (lineWidth >= maxWidth || s1.charAt(k) == '^') {
+            if (lineWidth >= maxWidth || s1.charAt(k) == '^' || s1.charAt(k) == '\n') {
                 vector.addElement(new String(s1.substring(j, k)));
                 j = k;
-                if (s1.charAt(k) == '^') {
+                if (s1.charAt(k) == '^' || s1.charAt(k) == '\n') {
                     j++;
                 }
                 lineWidth = 0;

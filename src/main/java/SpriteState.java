@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteState {
     public int type;
-    public int x;
-    public int y;
+    public int posX;
+    public int posY;
     public int width;
     public int height;
     public int minOffset;
@@ -46,9 +46,9 @@ public final class SpriteState {
         }
         this.images = images;
         this.data = data;
-        // The frame and alpha tables are shared with the FrameData, not copied.
-        this.frameTable = data.frames;
-        this.alphaTable = data.alphas;
+        // The collision (rectA) and hit (rectC) box tables are shared with the FrameData, not copied.
+        this.frameTable = data.rectA;
+        this.alphaTable = data.rectC;
     }
 
     /**
@@ -61,44 +61,44 @@ public final class SpriteState {
         this.delay = 0;
         switch (_type) {
             case 0:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 3;
                 this.height = 7;
                 this.hitRate = 70;
                 break;
             case 1:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 4;
                 this.height = 6;
                 this.hitRate = 75;
                 break;
             case 2:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 3;
                 this.height = 7;
                 this.hitRate = 80;
                 break;
             case 3:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 2;
                 this.height = 8;
                 this.hitRate = 75;
                 break;
             case 4:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 5;
                 this.height = 5;
                 this.hitRate = 70;
                 break;
             case 5:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 3;
                 this.height = 6;
                 this.hitRate = 80;
                 break;
             case 6:
             case 7:
-                this.x = SoccerCanvas.screenWidth / 2;
+                this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 3;
                 this.height = 5;
                 this.hitRate = _type == 6 ? 85 : 90;
@@ -159,11 +159,11 @@ public final class SpriteState {
         return this.indices[0];
     }
 
-    public final byte[] getFrames() {
+    public final byte[] getCollisionBox() {
         return this.frameTable[currentFrame()];
     }
 
-    public final byte[] getAlphas() {
+    public final byte[] getHitBox() {
         return this.alphaTable[currentFrame()];
     }
 
@@ -178,7 +178,7 @@ public final class SpriteState {
             this.indices[3] = 0;
             this.indices[2] = 0;
             // The first entry of the selected sequence names the frame to show
-            this.indices[0] = (this.data.sequences[this.indices[1]][this.indices[2] << 1] & 255) + 0;
+            this.indices[0] = (this.data.frames[this.indices[1]][this.indices[2] << 1] & 255) + 0;
             this.loaded = false;
         }
     }

@@ -1,0 +1,96 @@
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+
+/**
+ * The purchase gate before mode select. An unpaid copy shows the notice in state 76; confirming
+ * pays with three text messages, and only when all three are sent is the copy marked paid.
+ */
+public final class GameLauncher {
+    /**
+     * launchFlags[0] is 1 once the copy is paid. The flags persist in their own record store.
+     */
+    public static int[] launchFlags = new int[1];
+    public String[] lines;
+
+    /**
+     * Reads the stored flags and has quitting show the info form.
+     */
+    public static void init() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("launchFlags", true);
+            if (store.getNumRecords() > 0) {
+                byte[] flags = store.getRecord(1);
+                for (int i = 0; i < flags.length; i++) {
+                    launchFlags[i] = flags[i];
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        GameMidlet.formShown = true;
+    }
+
+    private static void storeFlags() {
+        try {
+            byte[] flags = new byte[launchFlags.length];
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = (byte) launchFlags[i];
+            }
+            RecordStore store = RecordStore.openRecordStore("launchFlags", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, flags, 0, flags.length);
+            } else {
+                store.addRecord(flags, 0, flags.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void show() {
+        lines = SoccerCanvas.wrapText(GameStrings.noticeTexts[0] + GameStrings.noticeTexts[1] + GameStrings.noticeTexts[2], 220);
+        SoccerCanvas.state = 76;
+    }
+
+    public final void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xffffff);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], 6, 4 + i * SoccerCanvas.smallFont.getHeight(), 16 | 4);
+        }
+    }
+
+    /**
+     * A select key pays and goes on to mode select; a refused send, or the right soft key, returns
+     * to the title menu.
+     */
+    public final void handleKey(int key) {
+        if (SoccerCanvas.isSelectKey(key)) {
+            if (sendMessages()) {
+                launchFlags[0] = 1;
+                storeFlags();
+                GameMidlet.gameCanvas.openSystemMenu();
+                return;
+            }
+            SoccerCanvas.state = 49;
+        } else if (key == -7) {
+            SoccerCanvas.state = 49;
+        }
+    }
+
+    private static boolean sendMessages() {
+        try {
+            for (int i = 0; i < 3; i++) {
+                MessageConnection connection = (MessageConnection) Connector.open(GameStrings.smsUrl);
+                connection.send(connection.newMessage(MessageConnection.TEXT_MESSAGE));
+                connection.close();
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
