@@ -157,17 +157,24 @@ public abstract class Harness {
         waitState(58);
     }
 
-    /** Pauses play with the right soft key while a test arranges a case, then resumes it. */
+    /**
+     * Pauses play with the right soft key while a test arranges a case, then resumes it unless
+     * the case left the pause itself.
+     */
     protected void paused(Callable<Void> arrange) throws Exception {
         key(-7);
         waitState(68);
         arrange.call();
-        key(-7);
-        waitState(58);
+        if (state() == 68) {
+            key(-7);
+            waitState(58);
+        }
     }
 
-    /** Stops the ball at the centre with nobody holding it, every actor idle. */
+    /** Stops the ball at the centre with nobody holding it, every actor idle, keepers centred. */
     protected Void calm() throws Exception {
+        setOf(get("goalkeeper"), "posX", 88);
+        setOf(actor(4), "posX", 88);
         set("ballMoving", false);
         set("matchActive", false);
         set("playerHoldsBall", false);
