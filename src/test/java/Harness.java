@@ -147,6 +147,24 @@ public abstract class Harness {
         waitState(74);
     }
 
+    /** Mode select, team sequence: the start submenu. */
+    protected void toStartMenu() throws Exception {
+        toModeSelect();
+        key(-2, -2, -5);
+        waitState(75);
+    }
+
+    /** A new run: team select. */
+    protected void toTeamSelect() throws Exception {
+        toStartMenu();
+        key(-5);
+        waitState(67);
+    }
+
+    protected void waitCursor(final String menu, final int at) throws Exception {
+        waitFor(menu + " cursor " + at, () -> numOf(get(menu), "cursor") == at);
+    }
+
     /** Mode select item 0 (single match, no clock) or 1 (timed), through the kickoff to play. */
     protected void toMatch(int mode) throws Exception {
         toModeSelect();
@@ -196,6 +214,15 @@ public abstract class Harness {
         set("ballDy", dy);
         set("ballDown", down);
         set("ballMoving", true);
+    }
+
+    /** Sends the ball over the opponent's goal line, away from his keeper. */
+    protected void shootAtTheTop() throws Exception {
+        paused(() -> {
+            calm();
+            moveBall(40, 36, false, 10);
+            return null;
+        });
     }
 
     /** Drops the ball onto the player's keeper, who catches it. */

@@ -24,21 +24,9 @@ public class JobsTest extends Harness {
         return (Player) of(get("music"), "player");
     }
 
-    int cursor(String menu) throws Exception {
-        return numOf(get(menu), "cursor");
-    }
-
-    void waitCursor(final String menu, final int at) throws Exception {
-        waitFor(menu + " cursor " + at, () -> cursor(menu) == at);
-    }
-
     /** Mode select, team sequence, new run, team 0, lineup 0: play against team 1. */
     void toRunMatch() throws Exception {
-        toModeSelect();
-        key(-2, -2, -5);
-        waitState(75);
-        key(-5);
-        waitState(67);
+        toTeamSelect();
         key(-5);
         waitState(59);
         key(-5);
@@ -158,9 +146,7 @@ public class JobsTest extends Harness {
 
     @Test
     public void modeSelectStartsATimedMatchAndOpensTheRunSubmenu() throws Exception {
-        toModeSelect();
-        key(-2, -2, -5);
-        waitState(75);
+        toStartMenu();
         key(-7);
         waitState(74);
         key(-1);
@@ -174,11 +160,7 @@ public class JobsTest extends Harness {
 
     @Test
     public void teamSelectPicksThePlayersTeam() throws Exception {
-        toModeSelect();
-        key(-2, -2, -5);
-        waitState(75);
-        key(-5);
-        waitState(67);
+        toTeamSelect();
         key(-4);
         waitCursor("teamMenu", 1);
         key(-5);
@@ -193,11 +175,7 @@ public class JobsTest extends Harness {
 
     @Test
     public void lineupSelectRerollsTheOpponentAndLoadsTheMatch() throws Exception {
-        toModeSelect();
-        key(-2, -2, -5);
-        waitState(75);
-        key(-5);
-        waitState(67);
+        toTeamSelect();
         key(-5);
         waitState(59);
         final int rolled = num("lineupB");
@@ -266,11 +244,7 @@ public class JobsTest extends Harness {
             }
             return false;
         });
-        paused(() -> {
-            calm();
-            moveBall(40, 36, false, 10);
-            return null;
-        });
+        shootAtTheTop();
         waitState(70);
         assertArrayEquals(new int[] {1, 0}, (int[]) get("score"));
         waitState(69);

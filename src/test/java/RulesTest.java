@@ -13,14 +13,6 @@ import org.microemu.app.classloader.MIDletClassLoader;
  */
 public class RulesTest extends Harness {
 
-    int cursor(String menu) throws Exception {
-        return numOf(get(menu), "cursor");
-    }
-
-    void waitCursor(final String menu, final int at) throws Exception {
-        waitFor(menu + " cursor " + at, () -> cursor(menu) == at);
-    }
-
     int[] slots(int side) throws Exception {
         return ((int[][]) get("pendingShots"))[side];
     }
@@ -233,11 +225,7 @@ public class RulesTest extends Harness {
         waitState(69);
         waitState(58);
         assertArrayEquals(new int[] {1, 1}, (int[]) get("score"));
-        paused(() -> {
-            calm();
-            moveBall(40, 36, false, 10);
-            return null;
-        });
+        shootAtTheTop();
         waitState(65);
         assertEquals(0, num("endingIndex"));
         set("menuConfirmed", false);
@@ -249,9 +237,7 @@ public class RulesTest extends Harness {
 
     @Test
     public void continueWithoutASavedRunOpensTeamSelect() throws Exception {
-        toModeSelect();
-        key(-2, -2, -5);
-        waitState(75);
+        toStartMenu();
         key(-2);
         waitCursor("startMenu", 1);
         key(-5);
