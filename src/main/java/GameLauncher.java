@@ -9,22 +9,19 @@ import javax.wireless.messaging.MessageConnection;
  */
 public final class GameLauncher {
     /**
-     * launchFlags[0] is 1 once the copy is paid. The flags persist in their own record store.
+     * launchFlags[0] is 1 once the copy is paid; it persists in a record store of its own.
      */
     public static int[] launchFlags = new int[1];
     public String[] lines;
 
     /**
-     * Reads the stored flags and has quitting show the info form.
+     * Reads the stored flag and has quitting show the info form.
      */
     public static void init() {
         try {
             RecordStore store = RecordStore.openRecordStore("launchFlags", true);
             if (store.getNumRecords() > 0) {
-                byte[] flags = store.getRecord(1);
-                for (int i = 0; i < flags.length; i++) {
-                    launchFlags[i] = flags[i];
-                }
+                launchFlags[0] = store.getRecord(1)[0];
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -34,10 +31,7 @@ public final class GameLauncher {
 
     private static void storeFlags() {
         try {
-            byte[] flags = new byte[launchFlags.length];
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = (byte) launchFlags[i];
-            }
+            byte[] flags = {(byte) launchFlags[0]};
             RecordStore store = RecordStore.openRecordStore("launchFlags", true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, flags, 0, flags.length);
