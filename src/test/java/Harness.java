@@ -38,25 +38,17 @@ public abstract class Harness {
     }
 
     protected Field field(Class<?> c, String name) throws Exception {
-        for (; ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     protected Object get(String cls, Object target, String name) throws Exception {
-        return field(Class.forName(cls, true, loader), name).get(target);
+        return field(cls(cls), name).get(target);
     }
 
     protected void set(String cls, Object target, String name, Object value) throws Exception {
-        field(Class.forName(cls, true, loader), name).set(target, value);
+        field(cls(cls), name).set(target, value);
     }
 
     /** A field of the canvas, static or not. */
