@@ -191,7 +191,7 @@ public final class GridMenu {
                     } else {
                         graphics.setColor(16777215);
                     }
-                    if (this.labelMode == 1) {
+                    if (this.labelMode == 1 && index < this.labels.length) {
                         // In labelMode 1 the label is centred across the full grid width.
                         labelShift = (((this.cellWidth * this.columns) - SoccerCanvas.stringWidth(this.labels[index], SoccerCanvas.smallFont)) / 2) - 5;
                     }
@@ -203,7 +203,7 @@ public final class GridMenu {
                     if (!this.enabled) {
                         graphics.setColor(16777215);
                     }
-                    if (this.labelMode == 1) {
+                    if (this.labelMode == 1 && index < this.labels.length) {
                         labelShift = (((this.cellWidth * this.columns) - SoccerCanvas.stringWidth(this.labels[index], SoccerCanvas.smallFont)) / 2) - 5;
                     }
                     if (index < this.labels.length) {
@@ -237,7 +237,7 @@ public final class GridMenu {
      */
     public final void handleKey(int key) {
         if (this.enabled) {
-            if (SoccerCanvas.isSelectKey(key) && (getSelectedIndex() >= 0 || getSelectedIndex() < this.itemCount)) {
+            if (SoccerCanvas.isSelectKey(key) && getSelectedIndex() >= 0) {
                 notifySelect(0, getSelectedIndex());
             }
             switch (key) {
@@ -275,7 +275,7 @@ public final class GridMenu {
                             return;
                         } else if (!this.wrapAround) {
                             this.cursor = this.itemCount - 1;
-                            this.scrollRow = this.totalRows - this.visibleRows;
+                            this.scrollRow = Math.max(0, this.totalRows - this.visibleRows);
                             return;
                         } else {
                             return;
@@ -315,9 +315,9 @@ public final class GridMenu {
                         this.cursor -= this.columns;
                         return;
                     } else if (!this.wrapAround) {
-                        this.cursor = this.totalRows - 1;
+                        this.cursor += (this.totalRows - 1) * this.columns;
                         if (this.visibleRows > this.totalRows) {
-                            this.scrollRow = this.totalRows - this.labels.length;
+                            this.scrollRow = 0;
                             return;
                         } else {
                             this.scrollRow = this.totalRows - this.visibleRows;

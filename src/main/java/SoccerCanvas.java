@@ -1050,7 +1050,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     moveActor(actor, (byte) 1, actor.width);
                     break;
                 }
-                if (ball.posX < actor.posX + actor.width + 3) {
+                if (ball.posX < actor.posX - actor.width - 3) {
                     moveActor(actor, (byte) 2, actor.width);
                     break;
                 }
@@ -1085,7 +1085,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     tryIntercept(actor);
                     break;
                 }
-                setActorState(actor, 6);
+                setActorState(actor, 5);
                 break;
 
             case 4:
@@ -1622,7 +1622,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         g.setClip(x, y + h - offsets[1], offsets[0], offsets[1]);
         g.drawImage(panel, x, y + h - offsets[1] - 2 * offsets[1], 16 | 4);
         g.setClip(x + w - offsets[0], y + h - offsets[1], offsets[0], offsets[1]);
-        g.drawImage(panel, x + w - offsets[1] - 2 * offsets[0], y + h - offsets[1] - 2 * offsets[1], 16 | 4);
+        g.drawImage(panel, x + w - offsets[0] - 2 * offsets[0], y + h - offsets[1] - 2 * offsets[1], 16 | 4);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1692,6 +1692,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("GirlFI", true);
             if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
                 openTeamSelect();
                 return;
             }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -42,6 +44,30 @@ public class RulesTest extends Harness {
         waitCursor("teamMenu", 7);
         key(-2, -1);
         waitCursor("teamMenu", 3);
+
+        // Three items in two columns with room for three rows, without wrapAround.
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Object icons = cls("GridMenu").getConstructor(Image[].class, int.class, int.class, int.class, int.class)
+                .newInstance(new Image[3], 4, 4, 3, 2);
+        Object labels = cls("GridMenu").getConstructor(String.class, String[].class, int.class, int.class, int.class, int.class, int.class)
+                .newInstance(null, new String[] {"a", "b", "c"}, 4, 4, 3, 2, 35);
+        setOf(labels, "labelMode", (byte) 1);
+        set("lineupMenu", icons);
+        int lineup = num("lineupA");
+        call(icons, "handleKey", -3);
+        assertEquals(2, numOf(icons, "cursor"));
+        call(icons, "paint", g);
+        call(icons, "handleKey", -4);
+        call(icons, "handleKey", -5);
+        assertEquals("select on the empty cell does nothing", lineup, num("lineupA"));
+        assertEquals(67, state());
+        call(icons, "handleKey", -1);
+        call(icons, "handleKey", -1);
+        call(labels, "handleKey", -1);
+        for (Object menu : new Object[] {icons, labels}) {
+            assertEquals(0, numOf(menu, "scrollRow"));
+            call(menu, "paint", g);
+        }
     }
 
     @Test
