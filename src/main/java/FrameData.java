@@ -12,13 +12,13 @@ public final class FrameData {
      */
     public short[][] partOps;
     /**
-     * Per-frame boxes {x1, y1, x2, y2} relative to the sprite's position. rectB mirrors rectA;
-     * rectD is allocated beside rectC and left empty.
+     * Per-frame boxes {x1, y1, x2, y2} relative to the sprite's position. mirroredCollisionBoxes
+     * mirrors collisionBoxes; mirroredHitBoxes is allocated beside hitBoxes and left empty.
      */
-    public byte[][] rectA;
-    public byte[][] rectB;
-    public byte[][] rectC;
-    public byte[][] rectD;
+    public byte[][] collisionBoxes;
+    public byte[][] mirroredCollisionBoxes;
+    public byte[][] hitBoxes;
+    public byte[][] mirroredHitBoxes;
     /**
      * Steps per animation.
      */

@@ -84,7 +84,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     /**
      * Slot order is fixed by loadScreen(69): 0 player keeper, 1 to 3 player outfielders, 4
      * opponent keeper, 5 to 7 opponent outfielders, 8 ball. Loops from 1 to size() - 1 exclusive
-     * cover slots 1 to 7. Each actor's xOffset holds its slot number and serves as its id.
+     * cover slots 1 to 7. Each actor's slot field holds its slot number and is its id.
      */
     public static Vector actors;
     public SpriteState goalkeeper;
@@ -149,7 +149,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     public int[] flagY = {77, 77, 142, 142};
     public static int hitThreshold;
     /**
-     * Id (xOffset) of the last actor that deflected the ball, or -1 for none. It stops one actor
+     * Id (slot) of the last actor that deflected the ball, or -1 for none. It stops one actor
      * deflecting the ball again on successive ticks while still overlapping it.
      */
     public static int ballTarget;
@@ -425,10 +425,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         try {
             FrameData frameData = new FrameData();
             DataInputStream dataInputStream;
-            byte anim_def;
+            byte boxMode;
             int j, k, l;
             dataInputStream = openStream(filename);
-            anim_def = dataInputStream.readByte();
+            boxMode = dataInputStream.readByte();
             dataInputStream.readByte();
 
             j = dataInputStream.readUnsignedShort();
@@ -446,60 +446,60 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             k = dataInputStream.readUnsignedShort();
             frameData.partOps = new short[k][];
-            // anim_def selects the boxes each frame carries. 1 reads rectA and mirrors it into
-            // rectB, 2 reads rectC only, and 3 reads rectA and rectC. Any other value reads no
-            // boxes, and the stream must then hold none.
-            switch (anim_def) {
+            // boxMode selects the boxes each frame carries. 1 reads collisionBoxes and mirrors
+            // them into mirroredCollisionBoxes, 2 reads hitBoxes only, 3 reads both. Any other
+            // value reads no boxes, and the stream must then hold none.
+            switch (boxMode) {
                 case 1:
-                    frameData.rectA = new byte[k][];
-                    frameData.rectB = new byte[k][];
+                    frameData.collisionBoxes = new byte[k][];
+                    frameData.mirroredCollisionBoxes = new byte[k][];
                     break;
 
                 case 2:
-                    frameData.rectC = new byte[k][];
-                    frameData.rectD = new byte[k][];
+                    frameData.hitBoxes = new byte[k][];
+                    frameData.mirroredHitBoxes = new byte[k][];
                     break;
 
                 case 3:
-                    frameData.rectA = new byte[k][];
-                    frameData.rectC = new byte[k][];
-                    frameData.rectB = new byte[k][];
-                    frameData.rectD = new byte[k][];
+                    frameData.collisionBoxes = new byte[k][];
+                    frameData.hitBoxes = new byte[k][];
+                    frameData.mirroredCollisionBoxes = new byte[k][];
+                    frameData.mirroredHitBoxes = new byte[k][];
                     break;
             }
             for (int i1 = 0; i1 < k; i1++) {
-                switch (anim_def) {
+                switch (boxMode) {
                     case 1:
-                        frameData.rectA[i1] = new byte[4];
-                        frameData.rectB[i1] = new byte[4];
-                        dataInputStream.read(frameData.rectA[i1], 0, 4);
+                        frameData.collisionBoxes[i1] = new byte[4];
+                        frameData.mirroredCollisionBoxes[i1] = new byte[4];
+                        dataInputStream.read(frameData.collisionBoxes[i1], 0, 4);
                         if (i1 == k - 1) {
                             // mirrored boxes are derived once all boxes are read
-                            for (int j1 = 0; j1 < frameData.rectA.length; j1++) {
+                            for (int j1 = 0; j1 < frameData.collisionBoxes.length; j1++) {
                                 // The mirror reflects about x = 0: a box {-3, -10, 5, 0} becomes
                                 // {-5, -10, 3, 0}.
-                                frameData.rectB[j1][0] = (byte) (-frameData.rectA[j1][2]);
-                                frameData.rectB[j1][2] = (byte) (-frameData.rectA[j1][0]);
-                                frameData.rectB[j1][1] = frameData.rectA[j1][1];
-                                frameData.rectB[j1][3] = frameData.rectA[j1][3];
+                                frameData.mirroredCollisionBoxes[j1][0] = (byte) (-frameData.collisionBoxes[j1][2]);
+                                frameData.mirroredCollisionBoxes[j1][2] = (byte) (-frameData.collisionBoxes[j1][0]);
+                                frameData.mirroredCollisionBoxes[j1][1] = frameData.collisionBoxes[j1][1];
+                                frameData.mirroredCollisionBoxes[j1][3] = frameData.collisionBoxes[j1][3];
                             }
 
                         }
                         break;
 
                     case 2:
-                        frameData.rectC[i1] = new byte[4];
-                        frameData.rectD[i1] = new byte[4];
-                        dataInputStream.read(frameData.rectC[i1], 0, 4);
+                        frameData.hitBoxes[i1] = new byte[4];
+                        frameData.mirroredHitBoxes[i1] = new byte[4];
+                        dataInputStream.read(frameData.hitBoxes[i1], 0, 4);
                         break;
 
                     case 3:
-                        frameData.rectA[i1] = new byte[4];
-                        frameData.rectB[i1] = new byte[4];
-                        dataInputStream.read(frameData.rectA[i1], 0, 4);
-                        frameData.rectC[i1] = new byte[4];
-                        frameData.rectD[i1] = new byte[4];
-                        dataInputStream.read(frameData.rectC[i1], 0, 4);
+                        frameData.collisionBoxes[i1] = new byte[4];
+                        frameData.mirroredCollisionBoxes[i1] = new byte[4];
+                        dataInputStream.read(frameData.collisionBoxes[i1], 0, 4);
+                        frameData.hitBoxes[i1] = new byte[4];
+                        frameData.mirroredHitBoxes[i1] = new byte[4];
+                        dataInputStream.read(frameData.hitBoxes[i1], 0, 4);
                         break;
                 }
                 l = dataInputStream.readUnsignedByte();
@@ -543,14 +543,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The animation advances during paint, so actor.loaded, which is true for one call when a
-     * cycle completes, depends on how often paint runs. While drawSprites is false, loaded keeps
+     * The animation advances during paint, so actor.cycleDone, which is true for one call when a
+     * cycle completes, depends on how often paint runs. While drawSprites is false, cycleDone keeps
      * its last value.
      */
     private void drawActor(Graphics g, SpriteState actor, int screenX, int screenY, boolean flippedH, boolean flippedV) {
         drawSpriteFrame(actor, g, screenX, screenY, actor.indices[0], flippedH, flippedV);
         if (drawSprites) {
-            actor.loaded = advanceAnimation(actor);
+            actor.cycleDone = advanceAnimation(actor);
         }
     }
 
@@ -603,7 +603,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * indices holds [current frame, animation, step, ticks spent on the step]. A step lasts as
      * many calls as its duration byte, so a duration of 3 shows the frame for three paints. The
      * method returns true only on the call that wraps past the last step, and the wrap goes back
-     * to currentIndex unless that is -1.
+     * to loopStep unless that is -1.
      */
     private boolean advanceAnimation(SpriteState actor) {
         boolean flag = false;
@@ -615,7 +615,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
         actor.indices[2]++;
         if (actor.indices[2] > frameData.frameLength[actor.indices[1]] - 1) {
-            actor.indices[2] = actor.currentIndex != -1 ? actor.currentIndex : 0;
+            actor.indices[2] = actor.loopStep != -1 ? actor.loopStep : 0;
             flag = true;
         }
         actor.indices[0] = frameIndex(frameData, actor.indices[1], actor.indices[2]);
@@ -686,18 +686,18 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         updateBall();
                         // During a power shot no one can catch the ball. Each keeper returns to
                         // idle only once its kick animation completes.
-                        if (goalkeeper.state != 0 && goalkeeper.loaded) {
+                        if (goalkeeper.state != 0 && goalkeeper.cycleDone) {
                             setActorState(goalkeeper, 0);
                         }
                         SpriteState opponentKeeper = (SpriteState) actors.elementAt(4);
-                        if (opponentKeeper.state != 0 && opponentKeeper.loaded) {
+                        if (opponentKeeper.state != 0 && opponentKeeper.cycleDone) {
                             setActorState(opponentKeeper, 0);
                         }
                         break;
                     }
 
                     case 69:
-                        if (umpire.loaded) {
+                        if (umpire.cycleDone) {
                             // These images are freed at the first kickoff. Later kickoffs come
                             // through initGame, which starts pauseTimer at 25 so they are never
                             // drawn again.
@@ -769,7 +769,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                                 break;
                             }
                             for (int qq = 1; qq < actors.size() - 1; qq++) {
-                                if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(qq)).xOffset) {
+                                if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(qq)).slot) {
                                     setActorState((SpriteState) actors.elementAt(qq), 2);
                                 }
                             }
@@ -781,7 +781,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         // does it sooner.
                         if (playerHoldsBall && targetTimer-- <= 0) {
                             for (int i2 = 1; i2 < actors.size() - 1; i2++) {
-                                if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(i2)).xOffset) {
+                                if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(i2)).slot) {
                                     setActorState((SpriteState) actors.elementAt(i2), 2);
                                 }
                             }
@@ -926,7 +926,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                if (!goalkeeper.loaded) {
+                if (!goalkeeper.cycleDone) {
                     moveActor(goalkeeper, (byte) 1, goalkeeper.height);
                     checkBallCaught();
                     break;
@@ -935,7 +935,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                if (!goalkeeper.loaded) {
+                if (!goalkeeper.cycleDone) {
                     moveActor(goalkeeper, (byte) 2, goalkeeper.height);
                     checkBallCaught();
                     break;
@@ -945,7 +945,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             case 5:
             case 6:
-                if (goalkeeper.loaded) {
+                if (goalkeeper.cycleDone) {
                     if (playerHoldsBall) {
                         ball.posX = goalkeeper.posX + 1;
                         ball.posY = goalkeeper.posY - 20;
@@ -957,7 +957,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                if (goalkeeper.loaded) {
+                if (goalkeeper.cycleDone) {
                     if (shotFrame < 4) {
                         ballLeft = true;
                     } else {
@@ -1061,7 +1061,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 // Once its hold animation has completed, the keeper kicks with a chance of about
                 // (92 - hitRate) in (100 - hitRate). Otherwise it plays its first stored item.
                 if (Math.abs(random.nextInt() % (100 - actor.hitRate)) >= 8) {
-                    if (actor.loaded) {
+                    if (actor.cycleDone) {
                         setActorState(actor, 7);
                     }
                     break;
@@ -1080,7 +1080,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                if (!actor.loaded) {
+                if (!actor.cycleDone) {
                     moveActor(actor, (byte) 1, actor.height);
                     tryIntercept(actor);
                     break;
@@ -1089,7 +1089,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                if (!actor.loaded) {
+                if (!actor.cycleDone) {
                     moveActor(actor, (byte) 2, actor.height);
                     tryIntercept(actor);
                     break;
@@ -1099,7 +1099,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             case 5:
             case 6:
-                if (actor.loaded) {
+                if (actor.cycleDone) {
                     if (opponentHoldsBall) {
                         ball.posX = actor.posX + 1;
                         ball.posY = actor.posY + 1;
@@ -1111,7 +1111,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 7:
-                if (actor.loaded) {
+                if (actor.cycleDone) {
                     // nextInt() % 41 lies in -40 to 40, / 10 truncates it to -4 to 4, and * 3
                     // gives -12 to 12 in steps of 3. The sign picks the direction before abs is
                     // applied. For example, -27 becomes -2, then -6: 6 px left per tick.
@@ -1231,15 +1231,15 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         switch (sprite.state) {
             case 0:
                 if (!tryChase(sprite) && Math.abs(random.nextInt() % (100 - i)) <= 5) {
-                    sprite.flip = (byte) (Math.abs(random.nextInt() % 2) + 1);
-                    // Once delay leaves the range minOffset to maxOffset, the next wander is
+                    sprite.wanderDirection = (byte) (Math.abs(random.nextInt() % 2) + 1);
+                    // Once wanderOffset leaves the range minOffset to maxOffset, the next wander is
                     // forced back toward it.
-                    if (sprite.delay > sprite.maxOffset) {
-                        sprite.flip = 2;
-                    } else if (sprite.delay < sprite.minOffset) {
-                        sprite.flip = 1;
+                    if (sprite.wanderOffset > sprite.maxOffset) {
+                        sprite.wanderDirection = 2;
+                    } else if (sprite.wanderOffset < sprite.minOffset) {
+                        sprite.wanderDirection = 1;
                     }
-                    setActorState(sprite, sprite.flip);
+                    setActorState(sprite, sprite.wanderDirection);
                 }
                 break;
 
@@ -1253,7 +1253,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         sprite.timer = 0;
                         setActorState(sprite, 0);
                     } else {
-                        moveActor(sprite, sprite.flip, sprite.width);
+                        moveActor(sprite, sprite.wanderDirection, sprite.width);
                     }
                 }
                 break;
@@ -1262,13 +1262,13 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                if (sprite.loaded) {
+                if (sprite.cycleDone) {
                     setActorState(sprite, 0);
                 }
                 break;
 
             case 7:
-                if (sprite.loaded) {
+                if (sprite.cycleDone) {
                     setActorState(sprite, 0);
                 }
                 break;
@@ -1284,10 +1284,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             return false;
         }
         if (ballCollides(ball, sprite)) {
-            if (ballTarget == sprite.xOffset) {
+            if (ballTarget == sprite.slot) {
                 return false;
             }
-            ballTarget = sprite.xOffset;
+            ballTarget = sprite.slot;
             // nextInt() % 20 here, and % 10 below, can be negative. A test of "> 0" therefore
             // holds for about half the outcomes, not nearly all of them.
             int k = random.nextInt() % 20;
@@ -1352,8 +1352,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Direction 1 moves right and clamps at 163; direction 2 moves left and clamps at 12. delay
-     * changes by the full step even when the position is clamped.
+     * Direction 1 moves right and clamps at 163; direction 2 moves left and clamps at 12.
+     * wanderOffset changes by the full step even when the position is clamped.
      */
     private static void moveActor(SpriteState actor, byte direction, int step) {
         switch (direction) {
@@ -1362,7 +1362,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 if (actor.posX >= screenWidth - 13) {
                     actor.posX = screenWidth - 13;
                 }
-                actor.delay += step;
+                actor.wanderOffset += step;
                 break;
 
             case 2:
@@ -1370,7 +1370,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 if (actor.posX <= 12) {
                     actor.posX = 12;
                 }
-                actor.delay -= step;
+                actor.wanderOffset -= step;
                 break;
         }
     }
@@ -1494,7 +1494,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 if (spritestate.type == teamB + 8 && spritestate.active) {
                     targets[j][0] = spritestate.posX;
                     targets[j][1] = spritestate.posY;
-                    targets[j][2] = spritestate.xOffset;
+                    targets[j][2] = spritestate.slot;
                     j++;
                 }
             }
@@ -1508,7 +1508,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 if (spritestate1.type == teamA + 8 && spritestate1.active) {
                     targets[j][0] = spritestate1.posX;
                     targets[j][1] = spritestate1.posY;
-                    targets[j][2] = spritestate1.xOffset;
+                    targets[j][2] = spritestate1.slot;
                     j++;
                 }
             }
@@ -1944,7 +1944,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         // Confirms the highlighted target. The cursor keys cycle through the
                         // targets, wrapping at both ends.
                         for (int j = 1; j < actors.size() - 1; j++) {
-                            if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(j)).xOffset) {
+                            if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(j)).slot) {
                                 setActorState((SpriteState) actors.elementAt(j), 2);
                             }
                         }
@@ -2339,14 +2339,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 goalkeeper = new SpriteState(aimage8, framedata3[0]);
                 goalkeeper.setStyle(teamA);
                 goalkeeper.posY = screenHeight - 20;
-                goalkeeper.xOffset = 0;
+                goalkeeper.slot = 0;
                 actors.addElement(goalkeeper);
                 int j1 = (screenWidth - 60) / 2;
                 i1++;
                 for (int k1 = 1; k1 < 4; k1++) {
                     SpriteState spritestate4 = new SpriteState(aimage8, framedata3[1]);
                     spritestate4.setStyle(teamA + 8);
-                    spritestate4.xOffset = i1;
+                    spritestate4.slot = i1;
                     spritestate4.posX = 30 + (k1 - 1) * j1;
                     spritestate4.posY = rowPositionsA[lineupA % 4][k1 - 1];
                     actors.addElement(spritestate4);
@@ -2362,14 +2362,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 SpriteState spritestate5 = new SpriteState(aimage9, framedata4[0]);
                 spritestate5.setStyle(teamB);
                 spritestate5.posY = 45;
-                spritestate5.xOffset = 4;
+                spritestate5.slot = 4;
                 actors.addElement(spritestate5);
                 i1++;
 
                 for (int l1 = 1; l1 < 4; l1++) {
                     SpriteState spritestate6 = new SpriteState(aimage9, framedata4[1]);
                     spritestate6.setStyle(teamB + 8);
-                    spritestate6.xOffset = i1;
+                    spritestate6.slot = i1;
                     spritestate6.posX = 30 + (l1 - 1) * j1;
                     spritestate6.posY = rowPositionsB[lineupB % 4][l1 - 1];
                     actors.addElement(spritestate6);
@@ -2381,7 +2381,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 FrameData framedata5 = loadSprite("/Image/football.bin");
                 ball = new SpriteState(aimage10, framedata5);
                 setActorState(ball, 0);
-                ball.xOffset = 8;
+                ball.slot = 8;
                 ball.posX = screenWidth / 2;
                 ball.posY = screenHeight / 2;
                 actors.addElement(ball);
@@ -2651,7 +2651,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     // play resumes.
                     for (int m = 1; m < actors.size() - 1; m++) {
                         SpriteState spritestate11 = (SpriteState) actors.elementAt(zl[m]);
-                        if (spritestate11.xOffset == targets[tacticTarget][2]) {
+                        if (spritestate11.slot == targets[tacticTarget][2]) {
                             spritestate11.posX -= spritestate11.width;
                             if (spritestate11.posX < -10) {
                                 spritestate11.active = false;
@@ -2679,7 +2679,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         g.drawImage(flagImages[0], textPos[0], 110, 16 | 4);
                         g.drawImage(startFg, (screenWidth - startFg.getWidth()) / 2, 80, 16 | 4);
                     } else {
-                        // The umpire animation completing a cycle sets umpire.loaded, which is
+                        // The umpire animation completing a cycle sets umpire.cycleDone, which is
                         // what run's state-69 case waits for before play starts.
                         drawActor(g, umpire, screenWidth / 2, screenHeight - 20, false, false);
                     }

@@ -11,15 +11,15 @@ public final class SpriteState {
     public int height;
     public int minOffset;
     public int maxOffset;
-    public int xOffset;
+    public int slot;
     public int hitRate;
-    public int delay;
+    public int wanderOffset;
     public int timer;
     public boolean active = true;
-    public byte flip;
+    public byte wanderDirection;
     public FrameData data;
-    public byte[][] frameTable;
-    public byte[][] alphaTable;
+    public byte[][] collisionBoxes;
+    public byte[][] hitBoxes;
     public int[] order;
     /**
      * indices[0] is the displayed frame, [1] the selected sequence, [2] the step in it, and [3] is
@@ -30,8 +30,8 @@ public final class SpriteState {
      * This is set once when the object is built, while indices[0] is still 0. It does not follow
      * later frame changes.
      */
-    public int currentIndex = this.indices[0];
-    public boolean loaded;
+    public int loopStep = this.indices[0];
+    public boolean cycleDone;
     public Image[] images;
     public int state = 0;
 
@@ -46,19 +46,19 @@ public final class SpriteState {
         }
         this.images = images;
         this.data = data;
-        // The collision (rectA) and hit (rectC) box tables are shared with the FrameData, not copied.
-        this.frameTable = data.rectA;
-        this.alphaTable = data.rectC;
+        // The collision and hit box tables are shared with the FrameData, not copied.
+        this.collisionBoxes = data.collisionBoxes;
+        this.hitBoxes = data.hitBoxes;
     }
 
     /**
      * Types 0–7 centre the sprite and set its height. Types 8–15 set an offset range and leave x
-     * and height as they were. Any other type changes only delay and type. Every type restarts
+     * and height as they were. Any other type changes only the offset and type. Every type restarts
      * sequence 0.
      */
     public final void setStyle(int _type) {
         this.type = _type;
-        this.delay = 0;
+        this.wanderOffset = 0;
         switch (_type) {
             case 0:
                 this.posX = SoccerCanvas.screenWidth / 2;
@@ -160,11 +160,11 @@ public final class SpriteState {
     }
 
     public final byte[] getCollisionBox() {
-        return this.frameTable[currentFrame()];
+        return this.collisionBoxes[currentFrame()];
     }
 
     public final byte[] getHitBox() {
-        return this.alphaTable[currentFrame()];
+        return this.hitBoxes[currentFrame()];
     }
 
     public final void setFrame(int frame) {
@@ -179,7 +179,7 @@ public final class SpriteState {
             this.indices[2] = 0;
             // The first entry of the selected sequence names the frame to show
             this.indices[0] = (this.data.frames[this.indices[1]][this.indices[2] << 1] & 255) + 0;
-            this.loaded = false;
+            this.cycleDone = false;
         }
     }
 }

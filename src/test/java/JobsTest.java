@@ -194,7 +194,7 @@ public class JobsTest extends Harness {
         waitState(69);
         waitState(58);
         assertTrue(num("pauseTimer") >= 25);
-        assertTrue((Boolean) of(get("umpire"), "loaded"));
+        assertTrue((Boolean) of(get("umpire"), "cycleDone"));
         assertTrue(flag("ballMoving"));
     }
 

@@ -302,17 +302,17 @@ public class RulesTest extends Harness {
         ((MIDletClassLoader) loader).addURL(getClass().getResource("/boxes.bin").toURI().resolve(".").toURL());
         Class<?> canvasClass = cls("SoccerCanvas");
         Object both = call(canvasClass, "loadSprite", "/boxes.bin");
-        assertArrayEquals(new byte[] {-3, -10, 5, 0}, ((byte[][]) of(both, "rectA"))[0]);
-        assertArrayEquals(new byte[] {-2, -8, 2, -1}, ((byte[][]) of(both, "rectC"))[0]);
+        assertArrayEquals(new byte[] {-3, -10, 5, 0}, ((byte[][]) of(both, "collisionBoxes"))[0]);
+        assertArrayEquals(new byte[] {-2, -8, 2, -1}, ((byte[][]) of(both, "hitBoxes"))[0]);
         Object ball = call(canvasClass, "loadSprite", "/Image/football.bin");
-        assertNotNull(of(ball, "rectA"));
-        assertNull(of(ball, "rectC"));
+        assertNotNull(of(ball, "collisionBoxes"));
+        assertNull(of(ball, "hitBoxes"));
         Object keeper = call(canvasClass, "loadSprite", "/Image/goalKeeper0.bin");
-        assertNull(of(keeper, "rectA"));
-        assertNotNull(of(keeper, "rectC"));
+        assertNull(of(keeper, "collisionBoxes"));
+        assertNotNull(of(keeper, "hitBoxes"));
         Object marker = call(canvasClass, "loadSprite", "/Image/speedX.bin");
-        assertNull(of(marker, "rectA"));
-        assertNull(of(marker, "rectC"));
+        assertNull(of(marker, "collisionBoxes"));
+        assertNull(of(marker, "hitBoxes"));
         assertEquals(9, ((short[][]) of(marker, "partOps")).length);
     }
 }
