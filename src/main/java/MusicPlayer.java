@@ -2,9 +2,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * The looping background tune, played through MMAPI. SoccerCanvas.musicOn is true while the
- * sound is off, so play stays silent then. A tune that the phone cannot play leaves the game
- * silent.
+ * The looping background tune, played through MMAPI. play stays silent while SoccerCanvas.muted
+ * is set. A tune that the phone cannot play leaves the game silent.
  */
 public final class MusicPlayer {
     private Player player;
@@ -20,7 +19,7 @@ public final class MusicPlayer {
     }
 
     public final void play() {
-        if (player == null || SoccerCanvas.musicOn) {
+        if (player == null || SoccerCanvas.muted) {
             return;
         }
         try {

@@ -28,8 +28,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     public static byte prevState;
     public static byte pauseReturnState;
     public static byte nextState;
-    public static boolean upPressed;
-    public static boolean downPressed;
+    public static boolean leftPressed;
+    public static boolean rightPressed;
     public static boolean loading;
     public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Thread gameThread;
@@ -97,7 +97,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * Kick direction 0 to 8; 4 is straight up the field.
      */
     public int shotFrame;
-    public int pendingShots[][];
+    public int storedItems[][];
     public int cooldown;
     public static int eventType;
     public int counter;
@@ -126,8 +126,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     public boolean meterRising;
     public boolean matchActive;
     public boolean timerRunning;
-    public static boolean skipIntro;
-    public static boolean menuConfirmed;
+    public static boolean suddenDeath;
+    public static boolean runMode;
     public static boolean drawSprites;
     /**
      * Per team, {maxPower, minPower} for kicks, indexed by team 0 to 7. The difference is used as
@@ -152,8 +152,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * Id (slot) of the last actor that deflected the ball, or -1 for none. It stops one actor
      * deflecting the ball again on successive ticks while still overlapping it.
      */
-    public static int ballTarget;
-    public GridMenu mainMenu;
+    public static int lastToucher;
+    public GridMenu systemMenu;
     public GridMenu titleMenu;
     public GridMenu selectMenu;
     public GridMenu startMenu;
@@ -166,10 +166,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     public int teamB;
     public int lineupA;
     public int lineupB;
-    public int shotsLeft[];
+    public int outfieldersLeft[];
     public boolean ready;
     public MusicPlayer music;
-    public static boolean musicOn;
+    public static boolean muted;
     public int clockSeconds;
     public int clockMinutes;
     public int pauseTimer;
@@ -202,7 +202,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         actors = new Vector();
         drawSprites = true;
         hitThreshold = 6;
-        musicOn = true;
+        muted = true;
     }
 
     /**
@@ -248,8 +248,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             clockMinutes = 90;
             timerRunning = true;
         }
-        // With menuConfirmed false, the ending screen offers only the exit button.
-        menuConfirmed = false;
+        // With runMode false, the ending screen offers only the exit button.
+        runMode = false;
         this.switchState();
     }
 
@@ -292,7 +292,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         endingButtonImage = loadImage("/Image/main/startPoint.png");
         // judgeImage is chosen from the real result before this override. A single match therefore
         // still shows win, loss or draw art, with only the exit button.
-        if (!menuConfirmed) {
+        if (!runMode) {
             endingIndex = 1;
             aimage = new Image[1];
         }
@@ -316,12 +316,12 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
     // a drawn match is replayed until the next goal decides it
     private void startSuddenDeath() {
-        // loadScreen(69) resets the score only when skipIntro is false, so the tied score carries
-        // over. State 70 sees skipIntro and ends the match after the next goal.
+        // loadScreen(69) resets the score only when suddenDeath is false, so the tied score carries
+        // over. State 70 sees suddenDeath and ends the match after the next goal.
         clockSeconds = 0;
         clockMinutes = 0;
         timerRunning = false;
-        skipIntro = true;
+        suddenDeath = true;
         switchState();
     }
 
@@ -352,7 +352,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         ballDy = 0;
         ballMoving = false;
         aiming = false;
-        ballTarget = -1;
+        lastToucher = -1;
         kickLocked = false;
         kickPressed = false;
         aiming = false;
@@ -646,22 +646,22 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         // Order matters here. updateBall can score and move to state 70. The
                         // per-actor updates below check for state 58 themselves, so they stop
                         // acting in that same tick.
-                        updateAi();
+                        updatePlayerKeeper();
                         if (ballMoving) {
                             updateBall();
                         }
                         updateClock();
                         spawnGoods();
                         collectGoods();
-                        // Slot 0 is driven by updateAi and the ball slot is excluded. Slot 4, the
-                        // opponent keeper, has a type below 8 and goes to updateDefender.
-                        // Outfielders of both sides have type team + 8 and go to updateAttacker.
+                        // updatePlayerKeeper drives slot 0; the ball slot is excluded. Slot 4, the
+                        // opponent keeper, has a type below 8 and goes to updateOpponentKeeper.
+                        // Outfielders of both sides have type team + 8 and go to updateOutfielder.
                         for (int i = 1; i < actors.size() - 1; i++) {
                             SpriteState actor = (SpriteState) actors.elementAt(i);
                             if (actor.type >= 8) {
-                                updateAttacker(actor);
+                                updateOutfielder(actor);
                             } else {
-                                updateDefender(actor);
+                                updateOpponentKeeper(actor);
                             }
                         }
                         break;
@@ -729,8 +729,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                             setActorState(spritestate9, 0);
                         }
                         if (pauseTimer > 20) {
-                            if (skipIntro) {
-                                skipIntro = false;
+                            if (suddenDeath) {
+                                suddenDeath = false;
                                 finishMatch();
                                 break;
                             }
@@ -865,12 +865,12 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * Player keeper states: 0 idle, 1 walking, 2 holding the ball, 3 and 4 diving right and left,
      * 5 and 6 recovering from a dive, 7 kicking.
      */
-    private void updateAi() {
+    private void updatePlayerKeeper() {
         switch (goalkeeper.state) {
             case 0:
                 if (checkBallCaught()) {
                     setActorState(goalkeeper, 2);
-                } else if (upPressed || downPressed) {
+                } else if (leftPressed || rightPressed) {
                     setActorState(goalkeeper, 1);
                 }
                 break;
@@ -880,13 +880,13 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     setActorState(goalkeeper, 2);
                     break;
                 }
-                if (upPressed) {
-                    // upPressed comes from the left arrow or '4' and moves left (direction 2).
-                    // downPressed moves right.
+                if (leftPressed) {
+                    // leftPressed comes from the left arrow or '4' and moves left (direction 2).
+                    // rightPressed moves right.
                     moveActor(goalkeeper, (byte) 2, goalkeeper.width);
                     break;
                 }
-                if (downPressed) {
+                if (rightPressed) {
                     moveActor(goalkeeper, (byte) 1, goalkeeper.width);
                     break;
                 }
@@ -993,7 +993,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 ball.posY = goalkeeper.posY - 20;
             }
             ballMoving = false;
-            ballTarget = -1;
+            lastToucher = -1;
             matchActive = false;
             playerHoldsBall = true;
             speedBonus = 0;
@@ -1007,7 +1007,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * Drives the opponent keeper (slot 4) with the same state numbers as the player's keeper. It
      * does nothing while the player holds the ball, or once this tick has left state 58.
      */
-    private void updateDefender(SpriteState actor) {
+    private void updateOpponentKeeper(SpriteState actor) {
         if (playerHoldsBall || state != 58) {
             return;
         }
@@ -1066,16 +1066,16 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                if (pendingShots[1][0] != 0) {
-                    this.useShot(1, 0);
+                if (storedItems[1][0] != 0) {
+                    this.useItem(1, 0);
                     break;
                 }
-                if (pendingShots[1][1] != 0) {
-                    this.useShot(1, 1);
+                if (storedItems[1][1] != 0) {
+                    this.useItem(1, 1);
                     break;
                 }
-                if (pendingShots[1][2] != 0) {
-                    this.useShot(1, 2);
+                if (storedItems[1][2] != 0) {
+                    this.useItem(1, 2);
                 }
                 break;
 
@@ -1140,9 +1140,9 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * +3 or -3. speedBonus returns to 0 on every catch or interception. The slot is emptied
      * whatever the code did.
      */
-    private void useShot(int i, int j) {
+    private void useItem(int i, int j) {
         int ai;
-        if ((ai = pendingShots[i][j]) == 0) {
+        if ((ai = storedItems[i][j]) == 0) {
             return;
         }
         switch (ai) {
@@ -1197,7 +1197,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 speedBonus = -3;
                 break;
         }
-        pendingShots[i][j] = 0;
+        storedItems[i][j] = 0;
     }
 
     private boolean tryIntercept(SpriteState spritestate) {
@@ -1213,7 +1213,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 ball.posY = spritestate.posY + 1;
             }
             ballMoving = false;
-            ballTarget = -1;
+            lastToucher = -1;
             setActorState(ball, 0);
             opponentHoldsBall = true;
             matchActive = false;
@@ -1223,14 +1223,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void updateAttacker(SpriteState sprite) {
+    private void updateOutfielder(SpriteState sprite) {
         if (state != 58) {
             return;
         }
         int i = sprite.hitRate;
         switch (sprite.state) {
             case 0:
-                if (!tryChase(sprite) && Math.abs(random.nextInt() % (100 - i)) <= 5) {
+                if (!tryDeflect(sprite) && Math.abs(random.nextInt() % (100 - i)) <= 5) {
                     sprite.wanderDirection = (byte) (Math.abs(random.nextInt() % 2) + 1);
                     // Once wanderOffset leaves the range minOffset to maxOffset, the next wander is
                     // forced back toward it.
@@ -1245,7 +1245,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             case 1:
             case 2:
-                if (!tryChase(sprite)) {
+                if (!tryDeflect(sprite)) {
                     // A wander lasts two steps of width pixels; on the third tick the actor
                     // returns to idle.
                     sprite.timer++;
@@ -1279,15 +1279,15 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * Outfielders deflect the ball only while matchActive, that is, after a kick and before the
      * next catch.
      */
-    private boolean tryChase(SpriteState sprite) {
+    private boolean tryDeflect(SpriteState sprite) {
         if (!matchActive) {
             return false;
         }
         if (ballCollides(ball, sprite)) {
-            if (ballTarget == sprite.slot) {
+            if (lastToucher == sprite.slot) {
                 return false;
             }
-            ballTarget = sprite.slot;
+            lastToucher = sprite.slot;
             // nextInt() % 20 here, and % 10 below, can be negative. A test of "> 0" therefore
             // holds for about half the outcomes, not nearly all of them.
             int k = random.nextInt() % 20;
@@ -1380,7 +1380,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * tick after the ball crosses the line.
      */
     private void updateBall() {
-        if (checkOutOfBounds()) {
+        if (checkGoal()) {
             return;
         }
         if (ballLeft) {
@@ -1400,7 +1400,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         // Above y 52 near either corner (x < 28 or x > 148), the ball is turned downward, its last
         // toucher is forgotten and any power shot ends.
         if (ball.posY < 52 && (ball.posX < 28 || ball.posX > screenWidth - 28)) {
-            ballTarget = -1;
+            lastToucher = -1;
             ballDown = true;
             if (state == 64) {
                 setActorState(ball, 1);
@@ -1413,7 +1413,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * A ball above y 30 scores for the player, and one past y 193 scores for the opponent.
      * goalOnBottom records the end scored on, for the goal banner and the next kickoff.
      */
-    private boolean checkOutOfBounds() {
+    private boolean checkGoal() {
         boolean flag = false;
         if (ball.posY < 30) {
             flag = true;
@@ -1461,17 +1461,17 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             // opponent, so side 1 gets the item. It goes into the first empty slot; with all three
             // slots full it is lost.
             if (ballDown) {
-                for (int i = 0; i < pendingShots[1].length; i++) {
-                    if (pendingShots[1][i] <= 0) {
-                        pendingShots[1][i] = eventType;
+                for (int i = 0; i < storedItems[1].length; i++) {
+                    if (storedItems[1][i] <= 0) {
+                        storedItems[1][i] = eventType;
                         return;
                     }
                 }
                 return;
             }
-            for (int i = 0; i < pendingShots[0].length; i++) {
-                if (pendingShots[0][i] <= 0) {
-                    pendingShots[0][i] = eventType;
+            for (int i = 0; i < storedItems[0].length; i++) {
+                if (storedItems[0][i] <= 0) {
+                    storedItems[0][i] = eventType;
                     return;
                 }
             }
@@ -1480,7 +1480,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
     /**
      * i is the side that played the card, and the targets are the other side's active outfielders
-     * in slot order. The array is sized from shotsLeft, so shotsLeft must equal that side's count
+     * in slot order. The array is sized from outfieldersLeft, which must equal that side's count
      * of active outfielders. With one red card per match load, the array has three rows when used.
      */
     private void prepareTargets(int i) {
@@ -1488,7 +1488,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         tacticTarget = 0;
         if (i == 0) {
             targetTimer = 40;
-            targets = new int[shotsLeft[1]][3];
+            targets = new int[outfieldersLeft[1]][3];
             for (int k = 1; k < actors.size() - 1; k++) {
                 SpriteState spritestate = (SpriteState) actors.elementAt(k);
                 if (spritestate.type == teamB + 8 && spritestate.active) {
@@ -1499,10 +1499,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            shotsLeft[1]--;
+            outfieldersLeft[1]--;
         } else {
             targetTimer = 40;
-            targets = new int[shotsLeft[0]][3];
+            targets = new int[outfieldersLeft[0]][3];
             for (int k = 1; k < actors.size() - 1; k++) {
                 SpriteState spritestate1 = (SpriteState) actors.elementAt(k);
                 if (spritestate1.type == teamA + 8 && spritestate1.active) {
@@ -1513,7 +1513,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            shotsLeft[0]--;
+            outfieldersLeft[0]--;
         }
         state = 72;
     }
@@ -1764,7 +1764,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         startMenu = null;
         selectMenu = null;
         teamMenu = null;
-        mainMenu = null;
+        systemMenu = null;
         System.gc();
     }
 
@@ -1804,10 +1804,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             case 54:
                 if (i == 52 || i == -3) {
-                    musicOn = false;
+                    muted = false;
                     music.play();
                 } else if (i == 54 || i == -4) {
-                    musicOn = true;
+                    muted = true;
                     music.stop();
                 } else if (i == -7) {
                     state = 49;
@@ -1826,11 +1826,11 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             case 57:
                 if (i == -6) {
-                    musicOn = false;
+                    muted = false;
                     music.play();
                     exitToTitle();
                 } else if (i == -7) {
-                    musicOn = true;
+                    muted = true;
                     music.stop();
                     exitToTitle();
                 }
@@ -1840,12 +1840,12 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 switch (i) {
                     case -3:
                     case 52:
-                        upPressed = true;
+                        leftPressed = true;
                         break;
 
                     case -4:
                     case 54:
-                        downPressed = true;
+                        rightPressed = true;
                         break;
 
                     case -5:
@@ -1882,7 +1882,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (goalkeeper.state == 2) {
-                            useShot(0, 0);
+                            useItem(0, 0);
                         }
                         break;
 
@@ -1896,7 +1896,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
                     case 50:
                         if (goalkeeper.state == 2) {
-                            useShot(0, 1);
+                            useItem(0, 1);
                         }
                         break;
 
@@ -1906,7 +1906,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (goalkeeper.state == 2) {
-                            useShot(0, 2);
+                            useItem(0, 2);
                         }
                         break;
                 }
@@ -1920,7 +1920,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 61:
-                mainMenu.handleKey(i);
+                systemMenu.handleKey(i);
                 if (i == -7) {
                     closeSystemScreen();
                 }
@@ -1998,8 +1998,8 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         if (state == -1) {
             return;
         }
-        downPressed = false;
-        upPressed = false;
+        rightPressed = false;
+        leftPressed = false;
     }
 
     /**
@@ -2098,7 +2098,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     return;
 
                 case 2:
-                    menuConfirmed = true;
+                    runMode = true;
                     startMenu.reset();
                     state = 75;
                     break;
@@ -2132,14 +2132,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             switchState();
             return;
         }
-        if ((GridMenu) menu == mainMenu) {
+        if ((GridMenu) menu == systemMenu) {
             switch (selected) {
                 case 0:
                     closeSystemScreen();
                     break;
 
                 case 1:
-                    musicOn = !musicOn;
+                    muted = !muted;
                     return;
 
                 case 2:
@@ -2157,7 +2157,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             return;
         }
         if ((GridMenu) menu == judgeMenu) {
-            if (menuConfirmed) {
+            if (runMode) {
                 // Win offers next opponent, save and exit. Loss offers exit. Draw offers a replay
                 // to the first goal, and exit.
                 switch (endingIndex) {
@@ -2405,7 +2405,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 kickLocked = false;
                 kickPressed = false;
                 // Three item slots per side; 0 marks an empty slot.
-                pendingShots = new int[2][3];
+                storedItems = new int[2][3];
                 eventType = 0;
                 // The kick meter range comes from each team's teamStats row.
                 maxPower[0] = teamStats[teamA][0];
@@ -2414,14 +2414,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 minPower[1] = teamStats[teamB][1];
                 // Three send-offs per side. prepareTargets sizes its target array from these
                 // counts.
-                shotsLeft = new int[2];
-                shotsLeft[0] = 3;
-                shotsLeft[1] = 3;
+                outfieldersLeft = new int[2];
+                outfieldersLeft[0] = 3;
+                outfieldersLeft[1] = 3;
                 textPos = new int[2];
                 opponentHoldsBall = false;
                 playerHoldsBall = false;
                 // A sudden-death replay keeps the tied score.
-                if (!skipIntro) {
+                if (!suddenDeath) {
                     score = new int[2];
                 }
                 if (random.nextInt() % 40 > 0) {
@@ -2431,7 +2431,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 }
                 pauseTimer = 0;
                 redCardsSpawned = 0;
-                ballTarget = -1;
+                lastToucher = -1;
                 drawSprites = true;
                 break;
             }
@@ -2514,7 +2514,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     drawFrame(g, soundPointImage, 60 + i * 92, 190, 0, 0, 32, 17);
                 }
 
-                drawFrame(g, soundPointImage, 60 + (musicOn ? 1 : 0) * 92, 190, 0, 17, 32, 17);
+                drawFrame(g, soundPointImage, 60 + (muted ? 1 : 0) * 92, 190, 0, 17, 32, 17);
                 for (int i = 0; i < 2; i++) {
                     drawFrame(g, soundOnImage, 70 + i * 92, 192, i * 13, 0, 13, 13);
                 }
@@ -2635,10 +2635,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 g.setClip(7, downFgY + 15, 63 * power / maxPower[0], 6);
                 g.drawImage(speedYImage, 7, downFgY + 15, 16 | 4);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                for (int m = 0; m < pendingShots[0].length; m++) {
-                    if (pendingShots[0][m] > 0) {
+                for (int m = 0; m < storedItems[0].length; m++) {
+                    if (storedItems[0][m] > 0) {
                         // An item icon's frame is its item code minus 1.
-                        drawSpriteFrame(goods, g, 114 + m * 23, downFgY + 26, pendingShots[0][m] - 1, false, false);
+                        drawSpriteFrame(goods, g, 114 + m * 23, downFgY + 26, storedItems[0][m] - 1, false, false);
                     }
                 }
 
@@ -2704,14 +2704,14 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
                 if (state == 61) {
                     for (int i = 0; i < 4; i++) {
-                        if (i == mainMenu.getSelectedIndex()) {
+                        if (i == systemMenu.getSelectedIndex()) {
                             drawFrame(g, systemCursor, (screenWidth - systemCursor.getWidth()) / 2, 50 + i * 22, 0, 17, 76, 17);
                         } else {
                             drawFrame(g, systemCursor, (screenWidth - systemCursor.getWidth()) / 2, 50 + i * 22, 0, 0, 76, 17);
                         }
                         drawFrame(g, systemText, (screenWidth - systemText.getWidth()) / 2, 52 + i * 22, 0, i * 13, 56, 13);
                     }
-                    drawFrame(g, systemSoundImage, screenWidth / 2 + 15, 74, (musicOn ? 1 : 0) * 13, 0, 13, 13);
+                    drawFrame(g, systemSoundImage, screenWidth / 2 + 15, 74, (muted ? 1 : 0) * 13, 0, 13, 13);
                     drawFrame(g, soundIcon, 4, screenHeight - soundIcon.getHeight() - 2, 0, 0, 15, 13);
                     drawFrame(g, soundIcon, screenWidth - 19, screenHeight - soundIcon.getHeight() - 2, 15, 0, 15, 13);
                 }
@@ -2821,7 +2821,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     private void returnToTitle() {
         repaintFrame();
         clearResources();
-        mainMenu = null;
+        systemMenu = null;
         System.gc();
         exitToTitle();
     }
@@ -2836,7 +2836,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         systemText = loadImage("/Image/system/systemText.png");
         systemSoundImage = loadImage("/Image/system/systemSound.png");
         Image aimage[] = new Image[4];
-        mainMenu = new GridMenu(aimage, 0, 0, 4, 1);
+        systemMenu = new GridMenu(aimage, 0, 0, 4, 1);
         drawSprites = false;
         state = 61;
     }
@@ -2845,7 +2845,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         systemCursor = null;
         systemText = null;
         systemSoundImage = null;
-        mainMenu = null;
+        systemMenu = null;
         System.gc();
         music.play();
         drawSprites = true;

@@ -49,7 +49,7 @@ public class JobsTest extends Harness {
     public void startAsksForSoundThenShowsTheTitle() throws Exception {
         key(-6);
         waitState(51);
-        assertFalse(flag("musicOn"));
+        assertFalse(flag("muted"));
         assertEquals(Player.STARTED, player().getState());
         key(56);
         waitState(49);
@@ -76,10 +76,10 @@ public class JobsTest extends Harness {
         key(-4, -5);
         waitState(54);
         key(-4);
-        waitFor("sound off", () -> flag("musicOn"));
+        waitFor("sound off", () -> flag("muted"));
         assertNotEquals(Player.STARTED, player().getState());
         key(52);
-        waitFor("sound on", () -> !flag("musicOn"));
+        waitFor("sound on", () -> !flag("muted"));
         assertEquals(Player.STARTED, player().getState());
         key(-7);
         waitState(49);
@@ -155,7 +155,7 @@ public class JobsTest extends Harness {
         waitState(69);
         assertEquals(90, num("clockMinutes"));
         assertTrue(flag("timerRunning"));
-        assertFalse(flag("menuConfirmed"));
+        assertFalse(flag("runMode"));
     }
 
     @Test
@@ -275,12 +275,12 @@ public class JobsTest extends Harness {
             moveBall(numOf(goods, "posX"), numOf(goods, "posY") + 20, false, 2);
             return null;
         });
-        waitFor("the player collects the item", () -> ((int[][]) get("pendingShots"))[0][0] == code);
+        waitFor("the player collects the item", () -> ((int[][]) get("storedItems"))[0][0] == code);
         holdBall();
-        ((int[][]) get("pendingShots"))[0][1] = 3;
+        ((int[][]) get("storedItems"))[0][1] = 3;
         key(50);
         waitFor("five minutes more", () -> num("clockMinutes") == 5);
-        assertEquals(0, ((int[][]) get("pendingShots"))[0][1]);
+        assertEquals(0, ((int[][]) get("storedItems"))[0][1]);
     }
 
     @Test
@@ -288,19 +288,19 @@ public class JobsTest extends Harness {
         toMatch(0);
         key(-6);
         waitState(61);
-        final boolean sound = flag("musicOn");
+        final boolean sound = flag("muted");
         key(-2);
-        waitCursor("mainMenu", 1);
+        waitCursor("systemMenu", 1);
         key(-5);
-        waitFor("the sound toggled", () -> flag("musicOn") != sound);
+        waitFor("the sound toggled", () -> flag("muted") != sound);
         key(-1);
-        waitCursor("mainMenu", 0);
+        waitCursor("systemMenu", 0);
         key(-5);
         waitState(58);
         key(-6);
         waitState(61);
         key(-2, -2);
-        waitCursor("mainMenu", 2);
+        waitCursor("systemMenu", 2);
         key(-5);
         waitState(51);
     }

@@ -16,14 +16,14 @@ import org.microemu.app.classloader.MIDletClassLoader;
 public class RulesTest extends Harness {
 
     int[] slots(int side) throws Exception {
-        return ((int[][]) get("pendingShots"))[side];
+        return ((int[][]) get("storedItems"))[side];
     }
 
     @Test
     public void soundOffAtThePromptKeepsTheTitleSilent() throws Exception {
         key(-7);
         waitState(51);
-        assertTrue(flag("musicOn"));
+        assertTrue(flag("muted"));
         assertNotEquals(Player.STARTED, ((Player) of(get("music"), "player")).getState());
     }
 
@@ -158,7 +158,7 @@ public class RulesTest extends Harness {
                 setOf(ball, "posY", 120);
                 set("eventType", 5);
                 set("ballDown", side == 1);
-                ((int[][]) get("pendingShots"))[0] = new int[] {1, 2, 3};
+                ((int[][]) get("storedItems"))[0] = new int[] {1, 2, 3};
                 call(canvas, "collectGoods");
                 assertEquals(-100, numOf(goods, "posX"));
             }
@@ -236,7 +236,7 @@ public class RulesTest extends Harness {
     public void endingMenuFollowsTheResultAndTheMode() throws Exception {
         toMatch(0);
         paused(() -> {
-            set("menuConfirmed", true);
+            set("runMode", true);
             int[][] results = {{0, 1}, {1, 1}};
             for (int i = 0; i < 2; i++) {
                 set("score", results[i]);
@@ -254,7 +254,7 @@ public class RulesTest extends Harness {
         shootAtTheTop();
         waitState(65);
         assertEquals(0, num("endingIndex"));
-        set("menuConfirmed", false);
+        set("runMode", false);
         call(canvas, "finishMatch");
         assertEquals(1, numOf(get("judgeMenu"), "itemCount"));
         key(-5);
@@ -290,7 +290,7 @@ public class RulesTest extends Harness {
         key(-6);
         waitState(61);
         key(-2, -2, -2);
-        waitCursor("mainMenu", 3);
+        waitCursor("systemMenu", 3);
         key(-5);
         waitFor("the info form", () -> display.getCurrent() != null && display.getCurrent() == get("GameMidlet", midlet, "mainForm"));
         display.commandAction((Command) call(midlet, "getExitCommand"), display.getCurrent());
