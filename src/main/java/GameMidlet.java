@@ -141,15 +141,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
      */
     public final void openWebsite() {
         new Thread() {
-            public final GameMidlet midlet;
-
-            {
-                this.midlet = GameMidlet.this;
-            }
-
             public final void run() {
                 try {
-                    midlet.platformRequest(GameStrings.serverUrl);
+                    platformRequest(GameStrings.serverUrl);
                 } catch (Exception e) {
                 }
                 // The flag is cleared so exitOrReturn always quits here instead of showing the

@@ -41,7 +41,7 @@ public final class GridMenu {
     public String[] tips;
 
     static {
-        Font.getFont(0, 1, 16);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     }
 
     /**
@@ -149,17 +149,17 @@ public final class GridMenu {
         for (int row = this.scrollRow; row < this.scrollRow + this.visibleRows; row++) {
             int col = 0;
             while (col < this.columns) {
-                int cellX = this.originX + (this.cellWidth * col) + 0;
-                int cellY = this.originY + (this.cellHeight * (row - this.scrollRow)) + 0;
+                int cellX = this.originX + (this.cellWidth * col);
+                int cellY = this.originY + (this.cellHeight * (row - this.scrollRow));
                 int index = (row * this.columns) + col;
                 if (this.icons != null && index < this.icons.length) {
                     // Without itemX, cells sit on the grid, inset 5 pixels and shrunk by gap. With
                     // itemX, the given boxes are used, and they are indexed by row.
                     if (this.itemX == null) {
                         graphics.setColor(0);
-                        graphics.fillRect((cellX + 0) + 5, ((cellY + headerHeight) - this.scrollOffset) + 5, this.cellWidth - this.gap, this.cellHeight - this.gap);
+                        graphics.fillRect(cellX + 5, ((cellY + headerHeight) - this.scrollOffset) + 5, this.cellWidth - this.gap, this.cellHeight - this.gap);
                         if (this.icons[index] != null) {
-                            SoccerCanvas.drawImageDirect(graphics, this.icons[index], ((cellX + 0) + 5) + ((((this.cellWidth - this.icons[index].getWidth()) - 1) + 0) / 2), (((cellY + headerHeight) - this.scrollOffset) + 5) + ((((this.cellHeight - this.icons[index].getHeight()) - 1) + 0) / 2));
+                            SoccerCanvas.drawImageDirect(graphics, this.icons[index], (cellX + 5) + (((this.cellWidth - this.icons[index].getWidth()) - 1) / 2), (((cellY + headerHeight) - this.scrollOffset) + 5) + (((this.cellHeight - this.icons[index].getHeight()) - 1) / 2));
                         }
                         if (this.cursor == index && focused == this) {
                             if (this.highlightAnim) {
@@ -167,7 +167,7 @@ public final class GridMenu {
                             } else {
                                 graphics.setColor(65280);
                             }
-                            graphics.drawRoundRect(((cellX + 0) + 5) - 1, (((cellY + headerHeight) - this.scrollOffset) + 5) - 1, this.cellWidth, this.cellHeight, 3, 3);
+                            graphics.drawRoundRect((cellX + 5) - 1, (((cellY + headerHeight) - this.scrollOffset) + 5) - 1, this.cellWidth, this.cellHeight, 3, 3);
                         }
                     } else {
                         if (this.icons[index] != null) {
@@ -208,7 +208,7 @@ public final class GridMenu {
                     }
                     if (index < this.labels.length) {
                         // Anchor 20 is TOP|LEFT.
-                        graphics.drawString(this.labels[index], ((cellX + 0) + 9) + labelShift, ((cellY + headerHeight) - this.scrollOffset) + 5, 20);
+                        graphics.drawString(this.labels[index], (cellX + 9) + labelShift, ((cellY + headerHeight) - this.scrollOffset) + 5, 20);
                     }
                 }
                 if (this.cursor == (row * this.columns) + col && this.tips != null) {

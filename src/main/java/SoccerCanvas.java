@@ -221,7 +221,6 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         state = 50;
         music = new MusicPlayer("/Image/bgsound.mid", "audio/midi");
         frameDelay = 75;
-        System.currentTimeMillis();
         gameThread = new Thread(this);
         gameThread.start();
     }
@@ -1554,14 +1553,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         int clipHeight = g.getClipHeight();
         for (int j = 0; j < text.length(); j++) {
             char c = text.charAt(j);
-            int i3 = j * digitStep + x;
-            int i2 = y;
-            if (c == ':') {
-                c = ':';
-            }
-            int i4 = c - 48;
-            g.setClip(i3, i2, charW, digits.getHeight());
-            g.drawImage(digits, i3 - i4 * charW, i2, 16 | 4);
+            int charX = j * digitStep + x;
+            int glyph = c - '0';
+            g.setClip(charX, y, charW, digits.getHeight());
+            g.drawImage(digits, charX - glyph * charW, y, 16 | 4);
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1645,7 +1640,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         for (int k = 0; k < s1.length(); k++) {
             lineWidth += smallFont.charWidth(s1.charAt(k));
             if (lineWidth >= maxWidth || s1.charAt(k) == '^' || s1.charAt(k) == '\n') {
-                vector.addElement(new String(s1.substring(j, k)));
+                vector.addElement(s1.substring(j, k));
                 j = k;
                 if (s1.charAt(k) == '^' || s1.charAt(k) == '\n') {
                     j++;
@@ -2042,7 +2037,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     }
 
     public final void onMenuAction(Object menu, int selected) {
-        if ((GridMenu) menu == titleMenu) {
+        if (menu == titleMenu) {
             switch (selected) {
                 case 0:
                     // When GameLauncher.launchFlags[0] is 0, its menu is shown instead of the mode
@@ -2084,7 +2079,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((GridMenu) menu == selectMenu) {
+        if (menu == selectMenu) {
             switch (selected) {
                 case 0:
                     // 0 plays a single match with the clock stopped, 1 a timed single match. 2
@@ -2105,7 +2100,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((GridMenu) menu == startMenu) {
+        if (menu == startMenu) {
             switch (selected) {
                 case 0:
                     openTeamSelect();
@@ -2117,7 +2112,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((GridMenu) menu == teamMenu) {
+        if (menu == teamMenu) {
             // teamB starts at the first team that is not the player's.
             teamA = selected;
             teamB = 0;
@@ -2127,12 +2122,12 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             openLineupSelect();
             return;
         }
-        if ((GridMenu) menu == lineupMenu) {
+        if (menu == lineupMenu) {
             lineupA = selected;
             switchState();
             return;
         }
-        if ((GridMenu) menu == systemMenu) {
+        if (menu == systemMenu) {
             switch (selected) {
                 case 0:
                     closeSystemScreen();
@@ -2156,7 +2151,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
             }
             return;
         }
-        if ((GridMenu) menu == judgeMenu) {
+        if (menu == judgeMenu) {
             if (runMode) {
                 // Win offers next opponent, save and exit. Loss offers exit. Draw offers a replay
                 // to the first goal, and exit.
@@ -2220,11 +2215,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
 
             private Thread worker;
 
-            public final SoccerCanvas owner;
-
             {
-                owner = SoccerCanvas.this;
-
                 // The anonymous Thread object is never started itself. This worker wraps it as a
                 // Runnable, so its run() executes once on the worker thread, and creating the
                 // object is what starts the load.
@@ -2236,7 +2227,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 // nextState is read when the worker runs, not when the thread is created. Callers
                 // set it before calling startLoadThread and must not change it until the load
                 // completes.
-                owner.loadScreen(nextState);
+                loadScreen(nextState);
             }
         };
         // State 60 runs no game logic and paints only the loading sprite while loadScreen swaps
@@ -2906,7 +2897,6 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         } finally {
             closeStream(datainputstream);
         }
-        stringbuffer.length();
         String astring[] = new String[vector.size()];
         for (int j = 0; j < astring.length; j++) {
             astring[j] = (String) vector.elementAt(j);
@@ -2916,9 +2906,9 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     }
 
     private static DataInputStream openStream(String filename) {
-        // "QN".getClass() is String.class, so the absolute path resolves from the root of the jar.
+        // The path is absolute, so it resolves from the root of the jar.
         // A missing resource yields a stream over null, which fails on its first read.
-        return new DataInputStream("QN".getClass().getResourceAsStream(filename));
+        return new DataInputStream(String.class.getResourceAsStream(filename));
     }
 
     private static void closeStream(DataInputStream datainputstream) {

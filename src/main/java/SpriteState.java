@@ -178,7 +178,7 @@ public final class SpriteState {
             this.indices[3] = 0;
             this.indices[2] = 0;
             // The first entry of the selected sequence names the frame to show
-            this.indices[0] = (this.data.frames[this.indices[1]][this.indices[2] << 1] & 255) + 0;
+            this.indices[0] = this.data.frames[this.indices[1]][this.indices[2] << 1] & 255;
             this.cycleDone = false;
         }
     }
