@@ -12,6 +12,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class SoccerCanvas extends FullCanvas implements Runnable {
@@ -256,35 +257,35 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         overlayImage = null;
         System.gc();
         endingIndex = 0;
-        Image aimage[];
+        Image buttons[];
         if (score[0] > score[1]) {
             // The ball in the last slot is excluded. The player's keeper and outfielders get state
             // 9 on a win and state 8 on a loss, and the other side gets the opposite. A draw
             // leaves every animation as it is.
             for (int k = 0; k < actors.size() - 1; k++) {
-                SpriteState spritestate = (SpriteState) actors.elementAt(k);
-                if (spritestate.type == teamA || spritestate.type == teamA + 8) {
-                    setActorState(spritestate, 9);
+                SpriteState actor = (SpriteState) actors.elementAt(k);
+                if (actor.type == teamA || actor.type == teamA + 8) {
+                    setActorState(actor, 9);
                 } else {
-                    setActorState(spritestate, 8);
+                    setActorState(actor, 8);
                 }
             }
             endingIndex = 0;
-            aimage = new Image[3];
+            buttons = new Image[3];
         } else if (score[0] < score[1]) {
             for (int k = 0; k < actors.size() - 1; k++) {
-                SpriteState spritestate1 = (SpriteState) actors.elementAt(k);
-                if (spritestate1.type == teamA || spritestate1.type == teamA + 8) {
-                    setActorState(spritestate1, 8);
+                SpriteState actor = (SpriteState) actors.elementAt(k);
+                if (actor.type == teamA || actor.type == teamA + 8) {
+                    setActorState(actor, 8);
                 } else {
-                    setActorState(spritestate1, 9);
+                    setActorState(actor, 9);
                 }
             }
             endingIndex = 1;
-            aimage = new Image[1];
+            buttons = new Image[1];
         } else {
             endingIndex = 2;
-            aimage = new Image[2];
+            buttons = new Image[2];
         }
         endingText = loadImage("/Image/endingText.png");
         judgeImage = loadImage("/Image/judge" + endingIndex + ".png");
@@ -293,9 +294,9 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         // still shows win, loss or draw art, with only the exit button.
         if (!runMode) {
             endingIndex = 1;
-            aimage = new Image[1];
+            buttons = new Image[1];
         }
-        judgeMenu = new GridMenu(aimage, 4, 4, aimage.length, 1);
+        judgeMenu = new GridMenu(buttons, 4, 4, buttons.length, 1);
         state = 65;
     }
 
@@ -561,39 +562,36 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
         FrameData frameData = actor.data;
         short opTable[] = frameData.partOps[frame];
         short partTable[] = frameData.parts;
-        int k5 = opTable.length;
-        for (int i4 = 0; i4 < k5; i4 += 4) {
-            int k1 = (opTable[i4] & 0xffff) * 5;
-            int l1 = opTable[i4 + 1] & 0xff;
-            int i2 = actor.order[partTable[k1]];
-            short j2 = partTable[k1 + 1];
-            short k2 = partTable[k1 + 2];
-            short l2 = partTable[k1 + 3];
-            short i3 = partTable[k1 + 4];
-            boolean mirrorX = flippedH ^ (l1 & 1) != 0;
-            boolean mirrorY = flippedV ^ (l1 & 2) != 0;
-            int l5 = screenX;
-            int ix = screenY;
-            l5 = flippedH ? l5 - opTable[i4 + 2] : l5 + opTable[i4 + 2];
-            ix = flippedV ? ix - opTable[i4 + 3] : ix + opTable[i4 + 3];
+        int opCount = opTable.length;
+        for (int op = 0; op < opCount; op += 4) {
+            int part = (opTable[op] & 0xffff) * 5;
+            int partFlip = opTable[op + 1] & 0xff;
+            int imageSlot = actor.order[partTable[part]];
+            short sourceX = partTable[part + 1];
+            short sourceY = partTable[part + 2];
+            short width = partTable[part + 3];
+            short height = partTable[part + 4];
+            boolean mirrorX = flippedH ^ (partFlip & 1) != 0;
+            boolean mirrorY = flippedV ^ (partFlip & 2) != 0;
+            int drawX = flippedH ? screenX - opTable[op + 2] : screenX + opTable[op + 2];
+            int drawY = flippedV ? screenY - opTable[op + 3] : screenY + opTable[op + 3];
             // A mirrored part is shifted by its own width or height. drawRegion flips it in place,
             // so the shift keeps it on the same side of its anchor.
-            l5 -= mirrorX ? l2 : 0;
-            ix -= mirrorY ? i3 : 0;
-            int l6;
-            // MIDP transform codes: 0 is none, 2 is TRANS_MIRROR (horizontal), 1 is
-            // TRANS_MIRROR_ROT180 (vertical flip) and 3 is TRANS_ROT180 (both axes).
+            drawX -= mirrorX ? width : 0;
+            drawY -= mirrorY ? height : 0;
+            int transform;
+            // TRANS_MIRROR_ROT180 flips vertically.
             if (!mirrorX && !mirrorY) {
-                l6 = 0;
+                transform = Sprite.TRANS_NONE;
             } else if (mirrorX && !mirrorY) {
-                l6 = 2;
+                transform = Sprite.TRANS_MIRROR;
             } else if (!mirrorX && mirrorY) {
-                l6 = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
             } else {
-                l6 = 3;
+                transform = Sprite.TRANS_ROT180;
             }
             // drawRegion treats anchor 0 as TOP | LEFT.
-            g.drawRegion(actor.images[i2], j2, k2, l2, i3, l6, l5, ix, 0);
+            g.drawRegion(actor.images[imageSlot], sourceX, sourceY, width, height, transform, drawX, drawY, 0);
         }
 
     }
@@ -724,8 +722,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                         // Everyone is held idle during the goal pause. pauseTimer advances in
                         // paint, so the pause lasts 21 painted frames.
                         for (int i = 0; i < actors.size(); i++) {
-                            SpriteState spritestate9 = (SpriteState) actors.elementAt(i);
-                            setActorState(spritestate9, 0);
+                            setActorState((SpriteState) actors.elementAt(i), 0);
                         }
                         if (pauseTimer > 20) {
                             if (suddenDeath) {
@@ -767,9 +764,9 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                             if (targetTimer-- > 2) {
                                 break;
                             }
-                            for (int qq = 1; qq < actors.size() - 1; qq++) {
-                                if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(qq)).slot) {
-                                    setActorState((SpriteState) actors.elementAt(qq), 2);
+                            for (int i = 1; i < actors.size() - 1; i++) {
+                                if (targets[tacticTarget][2] == ((SpriteState) actors.elementAt(i)).slot) {
+                                    setActorState((SpriteState) actors.elementAt(i), 2);
                                 }
                             }
 
@@ -855,9 +852,9 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
      * Keeps the state number and the displayed animation in step; every state change goes through
      * here.
      */
-    private static void setActorState(SpriteState spritestate, int i) {
-        spritestate.setFrame(i);
-        spritestate.state = i;
+    private static void setActorState(SpriteState actor, int actorState) {
+        actor.setFrame(actorState);
+        actor.state = actorState;
     }
 
     /**
@@ -1134,19 +1131,19 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Plays item slot j of side i (0 player, 1 opponent). Codes: 1 straight power shot, 2 meter
+     * Plays one item slot of a side (0 player, 1 opponent). Codes: 1 straight power shot, 2 meter
      * locked at maximum (player only), 3 five extra minutes, 4 red card, 5 and 6 set speedBonus to
      * +3 or -3. speedBonus returns to 0 on every catch or interception. The slot is emptied
      * whatever the code did.
      */
-    private void useItem(int i, int j) {
-        int ai;
-        if ((ai = storedItems[i][j]) == 0) {
+    private void useItem(int side, int slot) {
+        int code;
+        if ((code = storedItems[side][slot]) == 0) {
             return;
         }
-        switch (ai) {
+        switch (code) {
             case 1:
-                if (i == 0) {
+                if (side == 0) {
                     setActorState(goalkeeper, 7);
                     setActorState(ball, 2);
                     ballDown = false;
@@ -1170,7 +1167,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if (i == 0) {
+                if (side == 0) {
                     speedMarker.posX = goalkeeper.posX;
                     speedMarker.posY = goalkeeper.posY - 15;
                     setActorState(speedMarker, 0);
@@ -1185,7 +1182,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                prepareTargets(i);
+                prepareTargets(side);
                 break;
 
             case 5:
@@ -1196,7 +1193,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 speedBonus = -3;
                 break;
         }
-        storedItems[i][j] = 0;
+        storedItems[side][slot] = 0;
     }
 
     private boolean tryIntercept(SpriteState spritestate) {
@@ -1691,12 +1688,10 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 openTeamSelect();
                 return;
             }
-            byte abyte0[] = store.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            teamA = datainputstream.readInt();
-            teamB = datainputstream.readInt();
-            datainputstream.close();
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            teamA = dataInputStream.readInt();
+            teamB = dataInputStream.readInt();
+            dataInputStream.close();
             store.closeRecordStore();
             this.advanceOpponent();
         } catch (Exception exception) {
@@ -2538,8 +2533,7 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 int yl[] = new int[actors.size()];
                 int zl[] = new int[actors.size()];
                 for (int m = 0; m < yl.length; m++) {
-                    SpriteState spritestate6 = (SpriteState) actors.elementAt(m);
-                    yl[m] = spritestate6.posY;
+                    yl[m] = ((SpriteState) actors.elementAt(m)).posY;
                     zl[m] = m;
                 }
                 // sort actors by y so nearer ones are drawn last
@@ -2567,11 +2561,11 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                 }
 
                 for (int m = 0; m < zl.length; m++) {
-                    SpriteState spritestate7 = (SpriteState) actors.elementAt(zl[m]);
-                    if (!spritestate7.active) {
+                    SpriteState actor = (SpriteState) actors.elementAt(zl[m]);
+                    if (!actor.active) {
                         continue;
                     }
-                    drawActor(g, spritestate7, spritestate7.posX, spritestate7.posY, false, false);
+                    drawActor(g, actor, actor.posX, actor.posY, false, false);
                 }
 
                 // An item's lifetime on the field is 60 painted frames of play.
@@ -2641,11 +2635,11 @@ public final class SoccerCanvas extends FullCanvas implements Runnable {
                     // is deactivated, which hides it and removes it from later target lists, and
                     // play resumes.
                     for (int m = 1; m < actors.size() - 1; m++) {
-                        SpriteState spritestate11 = (SpriteState) actors.elementAt(zl[m]);
-                        if (spritestate11.slot == targets[tacticTarget][2]) {
-                            spritestate11.posX -= spritestate11.width;
-                            if (spritestate11.posX < -10) {
-                                spritestate11.active = false;
+                        SpriteState actor = (SpriteState) actors.elementAt(zl[m]);
+                        if (actor.slot == targets[tacticTarget][2]) {
+                            actor.posX -= actor.width;
+                            if (actor.posX < -10) {
+                                actor.active = false;
                                 state = 58;
                             }
                         }

@@ -56,10 +56,10 @@ public final class SpriteState {
      * and height as they were. Any other type changes only the offset and type. Every type restarts
      * sequence 0.
      */
-    public final void setStyle(int _type) {
-        this.type = _type;
+    public final void setStyle(int type) {
+        this.type = type;
         this.wanderOffset = 0;
-        switch (_type) {
+        switch (type) {
             case 0:
                 this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 3;
@@ -101,7 +101,7 @@ public final class SpriteState {
                 this.posX = SoccerCanvas.screenWidth / 2;
                 this.width = 3;
                 this.height = 5;
-                this.hitRate = _type == 6 ? 85 : 90;
+                this.hitRate = type == 6 ? 85 : 90;
                 break;
             case 8:
                 this.width = 4;
